@@ -1,0 +1,3 @@
+package com.melderia.syncplay
+
+data class GrowingMedia(val growing: Boolean, val live: Boolean, val contentType: String, val length: Long)

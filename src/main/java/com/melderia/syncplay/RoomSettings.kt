@@ -1,0 +1,3 @@
+package com.melderia.syncplay
+
+data class RoomSettings(val autoSkip: Boolean = false, val setBy: String? = null)
