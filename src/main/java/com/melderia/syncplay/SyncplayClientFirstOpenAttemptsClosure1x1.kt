@@ -18,7 +18,7 @@ internal class SyncplayClientFirstOpenAttemptsClosure1x1(
     private val client: SyncplayClient,
     private val opened: MutableList<Transport>,
     private val left: AtomicInteger,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             delay(route.delayMs)

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.putJsonObject
 internal class SyncplayClientJoinVoiceInvokeSuspendInlinedSendYarmiplayClosure1x1(
     private val version: Int,
     private val mux: Boolean,
-) : (JsonObjectBuilder).() -> Unit {
+) : (JsonObjectBuilder) -> Unit {
     override fun invoke(builder: JsonObjectBuilder) {
         builder.putJsonObject("Yarmiplay") {
             putJsonObject("voiceJoin") {

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.putJsonObject
 /**
  * Yarmiplay: builds the `voiceLeave` message, which has an empty body.
  */
-internal class SyncplayClientLeaveVoiceInvokeSuspendInlinedSendYarmiplayClosure1x1 : (JsonObjectBuilder).() -> Unit {
+internal class SyncplayClientLeaveVoiceInvokeSuspendInlinedSendYarmiplayClosure1x1 : (JsonObjectBuilder) -> Unit {
     override fun invoke(builder: JsonObjectBuilder) {
         builder.putJsonObject("Yarmiplay") {
             putJsonObject("voiceLeave") {}

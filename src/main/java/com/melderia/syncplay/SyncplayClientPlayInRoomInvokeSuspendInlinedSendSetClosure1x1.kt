@@ -9,7 +9,7 @@ import kotlinx.serialization.json.putJsonObject
  * Builds `Set.playlistChange` carrying the given file list.
  */
 internal class SyncplayClientPlayInRoomInvokeSuspendInlinedSendSetClosure1x1(private val newFiles: List<String>) :
-    (JsonObjectBuilder).() -> Unit {
+    (JsonObjectBuilder) -> Unit {
     override fun invoke(builder: JsonObjectBuilder) {
         builder.putJsonObject("Set") {
             putJsonObject("playlistChange") {

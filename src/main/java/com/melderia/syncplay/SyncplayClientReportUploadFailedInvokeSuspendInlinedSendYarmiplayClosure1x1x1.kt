@@ -8,7 +8,7 @@ import kotlinx.serialization.json.putJsonObject
 internal class SyncplayClientReportUploadFailedInvokeSuspendInlinedSendYarmiplayClosure1x1x1(
     private val id: String,
     private val error: String,
-) : (JsonObjectBuilder).() -> Unit {
+) : (JsonObjectBuilder) -> Unit {
     override fun invoke(builder: JsonObjectBuilder) {
         builder.putJsonObject("uploadFailed") {
             put("id", id)

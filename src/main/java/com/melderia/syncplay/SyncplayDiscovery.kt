@@ -84,7 +84,7 @@ object SyncplayDiscovery {
             version = (o["version"] as? JsonPrimitive)?.contentOrNull ?: "",
             port = port,
             tls = tls,
-            serverAddress = source,     // varifrån paketet kom
+            address = source,     // varifrån paketet kom
         )
     }
 

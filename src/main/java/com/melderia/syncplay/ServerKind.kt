@@ -1,0 +1,3 @@
+package com.melderia.syncplay
+
+enum class ServerKind { UNKNOWN, VANILLA, YARMIPLAY }
