@@ -423,6 +423,7 @@ class SyncplayClient(
                 clientIgnoring = 0
             } else if (ignoring.int("client") == clientIgnoring) clientIgnoring = 0
         }
+        tick() // the person's own change goes first: it must not be undone by the room's older state
         val ping = state["ping"] as? JsonObject
         ping?.dbl("clientLatencyCalculation")?.let { sentAt ->
             val serverRtt = ping.dbl("serverRtt") ?: 0.0

@@ -61,7 +61,9 @@ open class ClientTest {
         else SyncplayClient(config, player, settings, transportFactory, savedOperatorPassword, logger)
         clients += client
         client.start()
-        if (connect) eventually("$username is connected") { client.connected.value && client.users.value.any { it.name == username } }
+        if (connect) eventually("$username is connected and has the room's state") {
+            client.connected.value && told.any { it.startsWith("$username: << {\"State\"") }
+        }
         return client
     }
 
