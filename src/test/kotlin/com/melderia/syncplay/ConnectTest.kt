@@ -61,6 +61,18 @@ class ConnectTest : ClientTest() {
     }
 
     @Test
+    fun `a lost connection is reopened and the file sent again`() {
+        var last: Transport? = null
+        val rita = join(Hosts.syncplay, "rita", "again", transportFactory = { host, port, name -> SocketTransport(host, port, tlsName = name).also { last = it } })
+        val sid = join(Hosts.syncplay, "sid", "again")
+        rita.sendFile(FileInfo("show.mkv", 1200.0, 42))
+        eventually("sid sees rita's file") { sid.user("rita")?.file?.name == "show.mkv" }
+        last!!.close()
+        eventually("rita is disconnected") { !rita.connected.value && sid.user("rita") == null }
+        eventually("rita is back with her file") { rita.connected.value && sid.user("rita")?.file?.name == "show.mkv" }
+    }
+
+    @Test
     fun `redact hides secrets in logged lines`() {
         assertEquals("""{"Hello":{"username":"a","password":"***"},"x":{"token":"***","key":"***"}}""",
             SyncplayClient.redact("""{"Hello":{"username":"a","password":"abc"},"x":{"token":"t1","key":"k"}}"""))
