@@ -4,7 +4,6 @@ import com.melderia.syncplay.PlayerAdapter
 import com.melderia.syncplay.SyncplayClient
 import com.melderia.syncplay.SyncplayConfig
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
