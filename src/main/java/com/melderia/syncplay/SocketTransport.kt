@@ -125,11 +125,15 @@ class SocketTransport(
         // Bounded socket read + byte-level reader: on timeout the stream stays positioned
         // for the next call.
         val s = socket ?: return null
+        val input = input ?: return null
         val previous = runCatching { s.soTimeout }.getOrDefault(0)
         readDeadline = System.nanoTime() + timeoutMs * 1_000_000L
+        // What a timed-out read consumed is put back, so the next call starts at the same item.
+        input.mark(SYNCPLAY_MAX_LINE * 4)
         return try {
-            withTimeoutOrNull(timeoutMs) { readLine() }
+            withTimeoutOrNull(timeoutMs) { readLine() } ?: null.also { input.reset() }
         } catch (_: SocketTimeoutException) {
+            input.reset()
             null
         } finally {
             readDeadline = 0L

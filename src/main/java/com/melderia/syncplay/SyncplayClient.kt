@@ -447,8 +447,8 @@ class SyncplayClient(
         val pauseChanged = paused != globalPaused || paused != player.isPaused
         globalPosition = position
         globalPaused = paused
+        if (!player.isFileLoaded()) return // the first state is applied once a file is open
         globalUpdate = now()
-        if (!player.isFileLoaded()) return
         val diff = player.getPosition() - position
         if (first) {
             player.seek(position)

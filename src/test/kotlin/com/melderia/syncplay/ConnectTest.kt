@@ -1,14 +1,17 @@
 package com.melderia.syncplay
 
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class ConnectTest : ClientTest() {
@@ -70,6 +73,21 @@ class ConnectTest : ClientTest() {
         last!!.close()
         eventually("rita is disconnected") { !rita.connected.value && sid.user("rita") == null }
         eventually("rita is back with her file") { rita.connected.value && sid.user("rita")?.file?.name == "show.mkv" }
+    }
+
+    @Test
+    fun `a bounded read that times out mid-line keeps the line for the next read`() = runBlocking {
+        ServerSocket(0).use { server ->
+            val transport = SocketTransport("localhost", server.localPort)
+            transport.connect()
+            server.accept().use { peer ->
+                peer.getOutputStream().write("{\"Hello\":".toByteArray())
+                assertNull(transport.readLine(300))
+                peer.getOutputStream().write("{}}\r\n".toByteArray())
+                assertEquals("{\"Hello\":{}}", transport.readLine(5_000))
+            }
+            transport.close()
+        }
     }
 
     @Test

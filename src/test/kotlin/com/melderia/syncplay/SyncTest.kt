@@ -53,6 +53,20 @@ class SyncTest : ClientTest() {
     }
 
     @Test
+    fun `a file opened after joining a playing room starts at the room's position`() {
+        val (lead, follower) = pair("late")
+        lead.seekAsUser(600.0)
+        lead.isPaused = false
+        eventually("the room plays at 10:00") { !follower.isPaused && abs(follower.getPosition() - lead.getPosition()) < 0.5 }
+        var loaded = false
+        val late = object : PlayerAdapter by ClockPlayer() { override fun isFileLoaded() = loaded }
+        join(port, "late", "late", always, late)
+        eventually("the state is answered before the file is open") { told.any { it.startsWith("late: >> {\"State\"") } }
+        loaded = true
+        eventually("the late file catches up") { abs(late.getPosition() - lead.getPosition()) < 1 }
+    }
+
+    @Test
     fun `at the end of a file loopSingleFile plays it again`() {
         val player = ClockPlayer(duration = 30.0)
         join(port, "looper", "loop", always.copy(loopSingleFile = true), player).sendFile(file)
