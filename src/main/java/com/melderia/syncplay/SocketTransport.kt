@@ -131,15 +131,14 @@ class SocketTransport(
         // What a timed-out read consumed is put back, so the next call starts at the same item.
         input.mark(SYNCPLAY_MAX_LINE * 4)
         return try {
-            withTimeoutOrNull(timeoutMs) { readLine() } ?: null.also { input.reset() }
+            withTimeoutOrNull(timeoutMs) { readLine() }
         } catch (_: SocketTimeoutException) {
-            input.reset()
             null
         } finally {
             readDeadline = 0L
             // Restore the socket's previous timeout (0 = infinite).
             runCatching { s.soTimeout = previous }
-        }
+        }.also { if (it == null) input.reset() }
     }
 
     override suspend fun readLine(): String? {
