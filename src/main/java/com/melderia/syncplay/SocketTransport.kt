@@ -105,7 +105,7 @@ class SocketTransport(
 
     /** Alternate IPv6 and IPv4 attempts instead of exhausting the OS resolver's order. */
     private fun List<InetAddress>.interleaved(): List<InetAddress> {
-        val preference = if (firstOrNull() is Inet6Address) true else false
+        val preference = firstOrNull() is Inet6Address
         val (preferred, other) = partition { (it is Inet6Address) == preference }
         return List(maxOf(preferred.size, other.size)) {
             listOfNotNull(preferred.getOrNull(it), other.getOrNull(it))
@@ -159,15 +159,15 @@ class SocketTransport(
                 '{'.code, ' '.code, '\n'.code, '\r'.code, '\t'.code -> {
                     val line = readJsonLine(input, marker) ?: return@withContext null
                     if (line.isNotEmpty()) {
-                        if (line.length > 64 * 1024) throw IOException("Syncplay line too long")
+                        if (line.length > SYNCPLAY_MAX_LINE) throw IOException("Syncplay line too long")
                         return@withContext SyncplayInbound.Line(line)
                     }
                 }
-                VOICE_MARKER -> {
+                VOICE_MUX_MARKER -> {
                     val high = readByteOrNull(input) ?: return@withContext null
                     val low = readByteOrNull(input) ?: return@withContext null
                     val length = (high shl 8) or low
-                    if (length !in 56..1_200) throw IOException("Invalid Syncplay voice frame length $length")
+                    if (length !in VOICE_MUX_MIN_PACKET..VOICE_MUX_MAX_PACKET) throw IOException("Invalid Syncplay voice frame length $length")
                     val packet = ByteArray(length)
                     readFully(input, packet)
                     return@withContext SyncplayInbound.VoicePacket(packet)
@@ -190,8 +190,8 @@ class SocketTransport(
     override suspend fun writeVoicePacket(packet: ByteArray) = writeLock.withLock {
         withContext(Dispatchers.IO) {
             val output = output ?: error("Not connected")
-            if (packet.size !in 56..1_200) throw IOException("Voice packet size ${packet.size} out of range")
-            output.write(VOICE_MARKER)
+            if (packet.size !in VOICE_MUX_MIN_PACKET..VOICE_MUX_MAX_PACKET) throw IOException("Voice packet size ${packet.size} out of range")
+            output.write(VOICE_MUX_MARKER)
             output.write((packet.size ushr 8) and 0xff)
             output.write(packet.size and 0xff)
             output.write(packet)
@@ -225,9 +225,6 @@ class SocketTransport(
     }
 
     private companion object {
-        // Frame marker (0x1e) preceding a length-prefixed voice packet.
-        const val VOICE_MARKER = 30
-
         val CRLF = byteArrayOf(13, 10)
 
         fun readByteOrNull(inp: InputStream): Int? = inp.read().takeIf { it >= 0 }
