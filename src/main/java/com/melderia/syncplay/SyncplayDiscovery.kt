@@ -9,7 +9,6 @@ import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -76,7 +75,7 @@ object SyncplayDiscovery {
         if ((o["yarmiplay"] as? JsonPrimitive)?.contentOrNull != "server") return null
         val port = (o["port"] as? JsonPrimitive)?.intOrNull ?: return null
         if (port !in 1..65535) return null
-        val tls = (o["tls"] as? JsonElement)
+        val tls = o["tls"]
             ?.takeIf { it !is JsonNull }
             ?.let { ServerTlsFormat.parse(it) }
         return LanServer(
